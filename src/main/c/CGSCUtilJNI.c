@@ -9,7 +9,7 @@ static void SetErrorCode(JNIEnv *env, jobject obj, LONG rv) {
     (*env)->SetIntField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), "ErrorCode", "I"), rv);
 }
 
-/* Sends bCmd to the card in csReader, or reads its ATR where bCmd is NULL. */
+/* Sends bCmd to the card in csReader, or reads its ATR if bCmd is NULL. */
 static LONG CardCommand(JNIEnv *env, jstring csReader, BYTE *bCmd, DWORD dwCmdLen, BYTE *bResp, DWORD *dwRespLen) {
     SCARDCONTEXT hContext;
     SCARDHANDLE hCard;
