@@ -39,36 +39,35 @@ public class SCUtils {
 
             // The DLL is read from the jar root as a class resource, so it must be packaged at
             // "/CGSCUtilJNI.dll".
-            java.io.InputStream in = scUtilsClass
-                    .getResource("/" + SCUtils.FileName + ".dll").openStream();
-
-            String tmpDir = System.getProperty("java.io.tmpdir");
-            // Deletes copies left by earlier runs; deleteOnExit cannot remove a DLL that is still
-            // loaded, so old files stay in the temp directory.
-            String[] specialFiles = new File(tmpDir).list();
-            String filename;
-            for (int i = 0; i < specialFiles.length; i++) {
-                if (specialFiles[i].startsWith(SCUtils.FileName)) {
-                    filename = new StringBuffer(String.valueOf(tmpDir))
-                            .append("\\").append(specialFiles[i]).toString();
-                    new File(filename).delete();
+            try (java.io.InputStream in = scUtilsClass
+                    .getResource("/" + SCUtils.FileName + ".dll").openStream()) {
+                String tmpDir = System.getProperty("java.io.tmpdir");
+                // Deletes copies left by earlier runs; deleteOnExit cannot remove a DLL that is still
+                // loaded, so old files stay in the temp directory.
+                String[] specialFiles = new File(tmpDir).list();
+                String filename;
+                for (int i = 0; i < specialFiles.length; i++) {
+                    if (specialFiles[i].startsWith(SCUtils.FileName)) {
+                        filename = new StringBuffer(String.valueOf(tmpDir))
+                                .append("\\").append(specialFiles[i]).toString();
+                        new File(filename).delete();
+                    }
+                }
+                // createTempFile adds a random part between prefix and suffix, so each load gets a new
+                // file name that starts with FileName; the cleanup loop above relies on that prefix.
+                temporaryDll = File.createTempFile(SCUtils.FileName, '.'
+                        + SCUtils.FileType);
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(
+                        temporaryDll)) {
+                    byte[] buffer = new byte[8192];
+                    int b = 0;
+                    b = in.read(buffer);
+                    while (b != -1) {
+                        out.write(buffer, 0, b);
+                        b = in.read(buffer);
+                    }
                 }
             }
-            // createTempFile adds a random part between prefix and suffix, so each load gets a new
-            // file name that starts with FileName; the cleanup loop above relies on that prefix.
-            temporaryDll = File.createTempFile(SCUtils.FileName, '.'
-                    + SCUtils.FileType);
-            java.io.FileOutputStream out = new java.io.FileOutputStream(
-                    temporaryDll);
-            byte[] buffer = new byte[8192];
-            int b = 0;
-            b = in.read(buffer);
-            while (b != -1) {
-                out.write(buffer, 0, b);
-                b = in.read(buffer);
-            }
-            out.close();
-            in.close();
             temporaryDll.deleteOnExit();
             // Native methods bind only after this load; if it fails, the exception is printed and
             // swallowed, and the first native call then throws UnsatisfiedLinkError.
