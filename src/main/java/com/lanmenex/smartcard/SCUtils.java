@@ -60,8 +60,7 @@ public class SCUtils {
                 try (java.io.FileOutputStream out = new java.io.FileOutputStream(
                         temporaryDll)) {
                     byte[] buffer = new byte[8192];
-                    int b = 0;
-                    b = in.read(buffer);
+                    int b = in.read(buffer);
                     while (b != -1) {
                         out.write(buffer, 0, b);
                         b = in.read(buffer);
