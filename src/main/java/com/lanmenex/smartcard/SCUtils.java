@@ -48,7 +48,7 @@ public class SCUtils {
                 String filename;
                 for (int i = 0; i < specialFiles.length; i++) {
                     if (specialFiles[i].startsWith(SCUtils.FileName)) {
-                        filename = new StringBuffer(String.valueOf(tmpDir))
+                        filename = new StringBuffer(tmpDir)
                                 .append("\\").append(specialFiles[i]).toString();
                         new File(filename).delete();
                     }
